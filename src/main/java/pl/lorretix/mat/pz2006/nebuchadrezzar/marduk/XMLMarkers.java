@@ -1,0 +1,20 @@
+package pl.lorretix.mat.pz2006.nebuchadrezzar.marduk;
+
+/**
+ * GPX names for tracks, routes, waypoints and their fields.
+ */
+public class XMLMarkers {
+	public static final String
+	gpxPathMarker = "trk",
+	gpxSegMarker = "trkseg",
+	gpxPointMarker = "trkpt",
+	gpxPath2Marker = "rte",
+	gpxPoint2Marker = "rtept",
+	gpxLatMarker = "lat",
+	gpxLngMarker = "lon",
+	gpxAltMarker = "ele",
+	gpxSpecialMarker = "wpt",
+	gpxNameMarker = "name",
+	gpxDescMarker = "desc"
+	;
+}
