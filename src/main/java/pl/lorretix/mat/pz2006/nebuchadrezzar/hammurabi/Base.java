@@ -1,6 +1,7 @@
 package pl.lorretix.mat.pz2006.nebuchadrezzar.hammurabi;
 
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -30,7 +31,20 @@ public abstract class Base {
     ArrayList special = new ArrayList();
     ArrayList road = new ArrayList();
     
-    
+    /**
+     * Opens con at the JDBC url. A failed connection is printed, and each request then gets the
+     * error answer.
+     */
+    protected Base(String url, int num, int what, String user, String pass){
+        this.num = num;
+        this.what = what;
+        try{
+            con = DriverManager.getConnection(url, user, pass);
+        }
+        catch(Exception ex){
+            ex.printStackTrace();
+        }
+    }
         
     /**
      * Returns {minx, miny, maxx, maxy} over element [0] and [1] of each point. It starts from the

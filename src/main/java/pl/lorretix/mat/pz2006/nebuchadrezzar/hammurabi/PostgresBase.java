@@ -1,0 +1,11 @@
+package pl.lorretix.mat.pz2006.nebuchadrezzar.hammurabi;
+
+/**
+ * Base kept in a PostgreSQL database.
+ */
+public class PostgresBase extends Base {
+    
+    public PostgresBase(String ip, int num, int what, String name, String user, String pass){
+        super("jdbc:postgresql://"+ip+"/"+name, num, what, user, pass);
+    }
+}
