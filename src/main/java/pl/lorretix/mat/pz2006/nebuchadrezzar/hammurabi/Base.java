@@ -2,6 +2,7 @@ package pl.lorretix.mat.pz2006.nebuchadrezzar.hammurabi;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -570,13 +571,15 @@ public abstract class Base {
     }
     
     /**
-     * Only the rect row is removed. The points rows remain but are no longer reached through rect
-     * queries.
+     * Removes the rect row and the points rows, so a later path that reuses the pid starts empty.
      */
     public void delete (int id) throws Exception {
         
         Statement st = this.con.createStatement();
         st.executeUpdate(" delete from rect where pid="+id+";");
+        PreparedStatement ps = this.con.prepareStatement("delete from points where pid=?");
+        ps.setInt(1, id);
+        ps.executeUpdate();
     }
     
     

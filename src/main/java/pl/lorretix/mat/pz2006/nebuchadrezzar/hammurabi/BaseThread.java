@@ -161,6 +161,14 @@ public class BaseThread extends Thread implements GisInfo{
             bw.close();
             }catch(IOException ex1){ex1.printStackTrace();}
         }
+        // Every request ends here, answered or not: the client sees the end of the answer and the
+        // database connection is given back.
+        finally{
+            try{
+                con.close();
+            }catch(IOException ex){ex.printStackTrace();}
+            bs.end();
+        }
     }
     
     private String[] readPoints(BufferedReader br) throws IOException{
@@ -207,7 +215,7 @@ public class BaseThread extends Thread implements GisInfo{
                 
                 NmeaParser parser = new NmeaParser(this);
                 parser.setFeature("allowSimpleNewLine", true);
-                parser.append(line);
+                parser.append(line+"\n");
                 while((line=br.readLine())!=null){
                     line+="\n";
                     parser.append(line);

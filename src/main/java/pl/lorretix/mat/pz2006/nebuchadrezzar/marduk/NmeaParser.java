@@ -115,11 +115,12 @@ public class NmeaParser
             // Read with one decimal, so "1.25" gives 12.
             Integer dilution = parseFixed(fields[7], 1);
             // Precision 0 truncates the decimals, so "545.4" gives 545.
-            Integer altitude = parseFixed(fields[10], 0);
+            Integer altitude = parseFixed(fields[8], 0);
             if(time != null) handler.time(time);
+            // The altitude comes before the position, so the handler can store it with that fix.
+            if(altitude != null) handler.altitude(altitude);
             if(latitude != null && longitude != null) handler.position(latitude, longitude);
             if(satellites != null && dilution != null) handler.accuracy(satellites, dilution);
-            if(altitude != null) handler.altitude(altitude);
         }
         catch(Exception exc)
         {
