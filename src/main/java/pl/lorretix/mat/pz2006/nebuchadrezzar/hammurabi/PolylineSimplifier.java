@@ -141,6 +141,7 @@ public class PolylineSimplifier {
     
         if(n>3){
             mediumDistance(raw,dist,medium);
+            tmp.add(raw.get(0));
             j=1;
             for(i=1;i<n;i++){
                 double[] x=(double[])raw.get(i);
@@ -193,8 +194,8 @@ public class PolylineSimplifier {
         while(!stack.isEmpty()){
             int[] indices = (int[]) stack.pop();
             int len = indices[1]-indices[0]-1;
-            if(len<2)
-                continue;//cannot remove anythin from that small set
+            if(len<1)
+                continue;//nothing lies between the two points
             double[] r1  = (double[])pts.get(indices[0]);
             double[] r2 = (double[])pts.get(indices[1]);
             double[] dist=new double[len];

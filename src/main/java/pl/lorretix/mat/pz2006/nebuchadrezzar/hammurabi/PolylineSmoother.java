@@ -17,8 +17,7 @@ public class PolylineSmoother {
     
     public ArrayList smooth(ArrayList pts){
         points=pts;
-        McMaster();
-        return points;
+        return McMaster();
     }
     
     public ArrayList McMaster(){
@@ -49,7 +48,8 @@ public class PolylineSmoother {
             }
         }
         
-        for(i=n-neighbour/2;i<n;i++)
+        // A short path already copied whole above is not copied again.
+        for(i=Math.max(i,n-neighbour/2);i<n;i++)
             smoothed.add(((double[])points.get(i)).clone());
         
         return smoothed;
