@@ -231,7 +231,7 @@ public abstract class Base {
     public ArrayList returnPath ( int id ) throws Exception {
     	ArrayList path = new ArrayList();
         Statement st = this.con.createStatement();
-        ResultSet ret = st.executeQuery(" select lat as x, lng as y, height as h,type from points where pid="+id+"; ");
+        ResultSet ret = st.executeQuery(" select lat as x, lng as y, height as h,type from points where pid="+id+" order by nr; ");
         while(ret.next()){
             path.add(new double[]{ret.getDouble("x"), ret.getDouble("y"), ret.getDouble("h"), ret.getDouble("type")});
         }
@@ -247,10 +247,10 @@ public abstract class Base {
         Statement st = this.con.createStatement();
         ResultSet ret;
         if(type==-1){
-            ret = st.executeQuery(" select lat as x, lng as y, height as h,type from points where pid="+id+" and type<>-1; ");
+            ret = st.executeQuery(" select lat as x, lng as y, height as h,type from points where pid="+id+" and type<>-1 order by nr; ");
         }
         else{
-            ret = st.executeQuery(" select lat as x, lng as y, height as h,type from points where pid="+id+" and type="+type +"; ");
+            ret = st.executeQuery(" select lat as x, lng as y, height as h,type from points where pid="+id+" and type="+type +" order by nr; ");
         }
         while(ret.next()){
 
@@ -310,6 +310,8 @@ public abstract class Base {
             in = false;
             cou=0;
             int count=0;
+            // ar runs over every rect row in pid order; it is moved on to this pid's own row.
+            while(ar.getInt("pid")!=pids.getInt("pid")) ar.next();
             double tmpx = ar.getDouble("latb")-ar.getDouble("lata");
             double tmpy = ar.getDouble("lngb")-ar.getDouble("lnga");
             
@@ -467,6 +469,7 @@ public abstract class Base {
             ar.next();
             while(pids.next()){
                 int count=0;
+                while(ar.getInt("pid")!=pids.getInt("pid")) ar.next();
                 double tmpx = ar.getDouble("latb")-ar.getDouble("lata");
                 double tmpy = ar.getDouble("lngb")-ar.getDouble("lnga");
                 ar.next();

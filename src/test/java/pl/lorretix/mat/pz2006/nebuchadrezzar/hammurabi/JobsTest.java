@@ -143,12 +143,18 @@ public abstract class JobsTest {
 
     @Test
     public void trackListsPathsInTheBoxLeavingOutExcepted() throws Exception {
+        // A single point outside the box, with no extent: no other path may be measured by it.
+        upload("50100000:16100000\n");
         upload(PATH);
         upload("52800000:18800000\n52815625:18815625\n52831250:18800000\n");
-        String second = "2:-1:52.8 18.8 52.815625 18.815625 52.83125 18.8 \n";
-        assertEquals("1:-1:" + LISTED + "\n" + second, request("track\n" + BOX));
-        assertEquals(second, request("track\n" + BOX + "except:1\n"));
-        assertEquals("", request("track\nlatA:50\nlngA:16\nlatB:51\nlngB:17\n"));
+        String third = "3:-1:52.8 18.8 52.815625 18.815625 52.83125 18.8 \n";
+        assertEquals("2:-1:" + LISTED + "\n" + third, request("track\n" + BOX));
+        assertEquals(third, request("track\n" + BOX + "except:2\n"));
+        assertEquals("", request("track\nlatA:51\nlngA:17\nlatB:51.5\nlngB:17.5\n"));
+        // Points come in their index order, whatever order the table keeps them in.
+        sql("insert into rect values (4, 52.9, 18.9, 52.93125, 18.915625)", "insert into points values (4, 2, 52.93125, 18.9, -1000, -1)",
+            "insert into points values (4, 0, 52.9, 18.9, -1000, -1)", "insert into points values (4, 1, 52.915625, 18.915625, -1000, -1)");
+        assertEquals(third + "4:-1:52.9 18.9 52.915625 18.915625 52.93125 18.9 \n", request("track\n" + BOX + "except:2\n"));
     }
 
     @Test
@@ -209,6 +215,8 @@ public abstract class JobsTest {
 
     @Test
     public void trackAsGpxReadsBackThroughTheParser() throws Exception {
+        // A single point outside the box comes first, as in the listing.
+        upload("50100000:16100000\n");
         String gpx = export("gpx", null);
         assertTrue(gpx.contains("<wpt lat=\"52.51\" lon=\"18.255\"><name>Wawel &amp; Co</name></wpt>"));
         assertTrue(gpx.contains("<wpt lat=\"52.52\" lon=\"18.26\"><name>schronisko</name></wpt>"));
