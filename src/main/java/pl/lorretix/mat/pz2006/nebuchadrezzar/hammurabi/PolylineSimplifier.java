@@ -288,7 +288,8 @@ public class PolylineSimplifier {
     
     
     /**
-     * Finds squared distance between the point (x0,y0) and the line defined by two other points
+     * Finds squared distance between the point (x0,y0) and the line defined by two other points,
+     * or the first of them where the two coincide, as the ends of a closed path do
      * @param x0
      * @param y0
      * @param x1
@@ -300,7 +301,7 @@ public class PolylineSimplifier {
     private double sqDistance(double x0, double y0, double x1, double y1, double x2, double y2){
         double x = x2-x1;
         double y = y2-y1;
-        double t = (x * (x0-x1) + y * (y0-y1)) / (x * x + y * y);
+        double t = (x * x + y * y) == 0 ? 0 : (x * (x0-x1) + y * (y0-y1)) / (x * x + y * y);
         double vx=-x0+x1+t*x;
         double vy=-y0+y1+t*y;
         return vx*vx+vy*vy;

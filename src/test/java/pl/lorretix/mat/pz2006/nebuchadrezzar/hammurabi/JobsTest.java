@@ -264,6 +264,9 @@ public abstract class JobsTest {
     public void rectAnswersTheBoundsOfAPath() throws Exception {
         upload(PATH);
         assertEquals("52.5 18.25 52.546875 18.265625 ", request("rect\n1\n"));
+        // A closed path, whose ends are the same point, keeps the points between them.
+        upload("52700000:18700000\n52715625:18715625\n52731250:18700000\n52715625:18684375\n52700000:18700000\n");
+        assertEquals("52.7 18.684375 52.73125 18.715625 ", request("rect\n2\n"));
     }
 
     @Test
