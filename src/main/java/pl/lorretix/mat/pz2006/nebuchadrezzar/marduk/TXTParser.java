@@ -14,6 +14,8 @@ public class TXTParser {
 	public void parse(BufferedReader br, int num, int what) throws Exception {
 		String line = new String();
 		while((line = br.readLine()) != null) {
+				// The exporter starts each path after the first with '&'; its points join the list.
+				if(line.startsWith("&")) line = line.substring(1);
 				String tab[] = line.split(":");
 				int len = tab.length, nr;
 				if (tab[0].compareTo("#") == 0) {

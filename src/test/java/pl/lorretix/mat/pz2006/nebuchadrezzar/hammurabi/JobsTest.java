@@ -102,6 +102,9 @@ public abstract class JobsTest {
                 + "#:52511000:18256000:20:Wawel & Co\n#:52512000:18257000:20:Sukiennice\n");
         assertEquals("1\n#52.4:18.4:21:\n#52.512:18.257:20:Sukiennice\n\n", answer);
         assertEquals("1:-1:" + LISTED + "\n", request("track\n" + BOX));
+        // The txt export starts each path after the first with '&'.
+        assertEquals("2\n3\n\n", upload("52200000:18200000\n52215625:18215625\n52231250:18200000\n52246875:18215625\n"
+                + "&52800000:18800000\n52815625:18815625\n52831250:18800000\n52846875:18815625\n"));
     }
 
     @Test
