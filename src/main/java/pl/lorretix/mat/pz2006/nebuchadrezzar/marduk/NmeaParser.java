@@ -129,9 +129,9 @@ public class NmeaParser
 
     private void parseGLL(String sentence)
     {
-        //0 lat, 1  n/s, 2 lon, 3  e/w, 4 hhmmss, 5 A/V
+        //0 lat, 1  n/s, 2 lon, 3  e/w, 4 hhmmss, 5 A/V; a sentence without 5 reports nothing
         String[] fields = split(sentence, ',');
-        if(fields[5].equals("A"))
+        if(fields.length > 5 && fields[5].equals("A"))
         {
             Angle latitude = parseAngle(fields[0], fields[1], 'S', 'N');
             Angle longitude = parseAngle(fields[2], fields[3], 'W', 'E');
@@ -215,10 +215,12 @@ public class NmeaParser
 
     /**
      * Returns milliseconds since midnight from hhmmss.sss. For example, "123519.25" gives
-     * 12*3600000 + 35*60000 + 19*1000 + 250 = 45319250.
+     * 12*3600000 + 35*60000 + 19*1000 + 250 = 45319250. An empty field, as before the receiver
+     * has the time, gives null.
      */
     private Integer parseTime(String text)
     {
+        if(text.length() == 0) return null;
         Integer value = parseFixed(text, 3);
         if(value == null) return null;
         int raw = value.intValue();

@@ -129,11 +129,12 @@ public abstract class JobsTest {
     public void uploadNmeaStoresEveryFixWithItsOwnAltitude() throws Exception {
         String answer = request("upload\n"
                 + nmea("GPGGA,120000,5230.000,N,01815.000,E,1,08,0.9,100.4,M,46.9,M,,")
+                + nmea("GPGLL,5230.5,N,01815.5,E,120000.5")
                 + nmea("GPGGA,120001,5230.9375,N,01815.9375,E,1,08,0.9,101.4,M,46.9,M,,")
                 + nmea("GPGGA,120002,5240.000,N,01815.000,E,1,08,0.9,150.0,M,46.9,M,,").replace("150.0", "151.0")
                 + nmea("GPGGA,120003,5231.875,N,01815.000,E,1,08,0.9,102.4,M,46.9,M,,"));
         assertEquals("1\n\n", answer);
-        // The third sentence fails its checksum and is left out.
+        // The GLL sentence has no status and the GGA after it fails its checksum: both are left out.
         assertEquals("52.5/18.25/100.0 52.515625/18.265625/101.0 52.53125/18.25/102.0 ",
                 rows("select lat, lng, height from points order by nr"));
     }
