@@ -67,8 +67,10 @@ public class PDFExporter extends PrintableExporter {
         pathes = pathList;
         special = specialPoints;
         borders = borderValues;
-        // A failure stops drawing at that point. Closing is attempted separately so that a drawing
-        // failure does not skip it.
+        // A failure stops drawing at that point, and export then returns null, which the caller
+        // answers with its error. Closing is attempted separately so that a drawing failure does
+        // not skip it.
+        boolean drawn = false;
         try
         {
             if(borders == null) borders = findBorders();
@@ -91,6 +93,7 @@ public class PDFExporter extends PrintableExporter {
             paintPathes();
             markSpecialPoints();
             clipMap();
+            drawn = true;
         }
         catch(Exception exc)
         {
@@ -99,8 +102,8 @@ public class PDFExporter extends PrintableExporter {
         {
             doc.close();
         }catch(Exception e){}
-        writer.close();
-        return baos.toByteArray();
+        if(writer != null) writer.close();
+        return drawn ? baos.toByteArray() : null;
     }
     
     /**
@@ -431,6 +434,8 @@ public class PDFExporter extends PrintableExporter {
      */
     private void showText(String text, float x, float y)
     {
+        // A mark with no title, or whose kind has no name, is drawn without text.
+        if(text == null) return;
         cb.beginText();
         cb.setTextRenderingMode(PdfContentByte.TEXT_RENDER_MODE_STROKE);
         // Draws an outline in the stroke color with the fill on top, 5 points above the point,

@@ -209,6 +209,9 @@ public abstract class JobsTest {
 
     @Test
     public void trackAsPdfDrawsMarksAndLegend() throws Exception {
+        // A mark whose kind has no name comes before the one named schronisko.
+        sql("delete from semiramis_mark where kind=21", "insert into semiramis_mark values (22, 52.53, 18.255, null)",
+            "insert into semiramis_mark values (21, 52.52, 18.26, null)");
         upload(PATH);
         byte[] pdf = requestBytes("track\nformat:pdf\nid:1\n");
         String page = new String(new PdfReader(pdf).getPageContent(1), StandardCharsets.ISO_8859_1);
