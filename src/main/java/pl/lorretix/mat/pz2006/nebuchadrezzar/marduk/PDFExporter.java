@@ -144,12 +144,14 @@ public class PDFExporter extends PrintableExporter {
         for(lat = start; lat <= end; lat += latStep)
         {
             lng = borders[1] - lngCenter;
-            degree = lat;
-            // Splits decimal degrees into parts, so 53.0125 gives 53°0'45.0".
-            min = 60.0*(lat - (int)lat);
-            sec = 60.0*(min-(int)min);
-            msec = 1000.0*(sec - (int)sec);
-            cb.showTextAligned(0,(String.valueOf((int)degree)+"\u00b0"+String.valueOf((int)min)+'\''+String.valueOf((int)sec)+"."+String.valueOf((int)msec)+'"'), (float)(lngMult * lng), (float)(latMult * (lat-latCenter)+2.0), 0);
+            // Splits decimal degrees, rounded to whole thousandths of a second, into parts, so
+            // 53.0125 gives 53°0'45.000".
+            long t = Math.round(lat * 3600000);
+            degree = t / 3600000;
+            min = t / 60000 % 60;
+            sec = t / 1000 % 60;
+            msec = t % 1000;
+            cb.showTextAligned(0,(String.valueOf((int)degree)+"\u00b0"+String.valueOf((int)min)+'\''+String.valueOf((int)sec)+"."+String.format("%03d", (int)msec)+'"'), (float)(lngMult * lng), (float)(latMult * (lat-latCenter)+2.0), 0);
         }
         cb.endText();
         
@@ -167,12 +169,13 @@ public class PDFExporter extends PrintableExporter {
         for(lng = start; lng <= end; lng += lngStep)
         {
             lat = borders[0] - latCenter;
-            degree = lng;
-            min = 60.0*(lng - (int)lng);
-            sec = 60.0*(min-(int)min);
-            msec = 1000.0*(sec - (int)sec);
+            long t = Math.round(lng * 3600000);
+            degree = t / 3600000;
+            min = t / 60000 % 60;
+            sec = t / 1000 % 60;
+            msec = t % 1000;
             // Longitude labels are rotated 90 degrees and placed 2 points left of their line.
-            cb.showTextAligned(0, (String.valueOf((int)degree)+"\u00b0"+String.valueOf((int)min)+'\''+String.valueOf((int)sec)+"."+String.valueOf((int)msec)+'"'), (float)(lngMult * (lng - lngCenter)-2.0), (float)(latMult * lat), 90);
+            cb.showTextAligned(0, (String.valueOf((int)degree)+"\u00b0"+String.valueOf((int)min)+'\''+String.valueOf((int)sec)+"."+String.format("%03d", (int)msec)+'"'), (float)(lngMult * (lng - lngCenter)-2.0), (float)(latMult * lat), 90);
         }
         cb.endText();
     }

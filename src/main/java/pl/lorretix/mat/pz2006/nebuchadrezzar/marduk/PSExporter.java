@@ -89,11 +89,11 @@ public class PSExporter extends PrintableExporter {
 		while(lat <= b) {	
 			double lng = borders[1] - lngCenter;
 			ps += String.valueOf((int)(lngMult * lng)) + " " + String.valueOf((int)(latMult * (lat - latCenter)) + 2) + " moveto ";
-			// Splits decimal degrees into degrees, minutes, seconds and thousandths, e.g. 52.5
-			// prints as 52°30'0.0".
-			double degree = lat, min = 60 * (lat - (int)lat), sec = 60 * (min - (int)min),
-			msec = 1000 * (sec - (int)sec);
-			ps += "(" + String.valueOf((int)degree) + "\u00b0" + String.valueOf((int)min) + '\'' + String.valueOf((int)sec) + "." + String.valueOf((int)msec) + '"' + ") show\n";
+			// Splits decimal degrees, rounded to whole thousandths of a second, into degrees,
+			// minutes, seconds and thousandths, e.g. 52.5 prints as 52°30'0.000".
+			long t = Math.round(lat * 3600000);
+			double degree = t / 3600000, min = t / 60000 % 60, sec = t / 1000 % 60, msec = t % 1000;
+			ps += "(" + String.valueOf((int)degree) + "\u00b0" + String.valueOf((int)min) + '\'' + String.valueOf((int)sec) + "." + String.format("%03d", (int)msec) + '"' + ") show\n";
 			lat += latStep;
 		}
 		// to samo dla dlugosci geograficznych
@@ -115,9 +115,9 @@ public class PSExporter extends PrintableExporter {
 			ps += String.valueOf((int)(lngMult * (lng - lngCenter)) - 2) + " " + String.valueOf((int)(latMult * lat)) + " moveto ";
 			// Longitude labels are turned to run along their line, 2 points to its left.
 			ps += "gsave 90 rotate ";
-			double degree = lng, min = 60 * (lng - (int)lng), sec = 60 * (min - (int)min),
-			msec = 1000 * (sec - (int)sec);
-			ps += "(" + String.valueOf((int)degree) + "\u00b0" + String.valueOf((int)min) + '\'' + String.valueOf((int)sec) + "." + String.valueOf((int)msec) + '"' + ") show grestore\n";
+			long t = Math.round(lng * 3600000);
+			double degree = t / 3600000, min = t / 60000 % 60, sec = t / 1000 % 60, msec = t % 1000;
+			ps += "(" + String.valueOf((int)degree) + "\u00b0" + String.valueOf((int)min) + '\'' + String.valueOf((int)sec) + "." + String.format("%03d", (int)msec) + '"' + ") show grestore\n";
 			lng += lngStep;
 		}	
 	}
