@@ -198,7 +198,7 @@ public class BaseThread extends Thread implements GisInfo{
                 fw.write(line+"\n");
                 while((line=br.readLine())!=null)
                     fw.write(line+"\n");
-                fw.flush();
+                fw.close();
                 GPXParser gpx = new GPXParser();
                 gpx.parse(name);
                 pathes = gpx.getPoints();

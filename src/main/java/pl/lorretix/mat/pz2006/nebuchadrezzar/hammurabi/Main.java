@@ -20,8 +20,11 @@ public class Main {
             HashMap hm = new HashMap();
             while((line=br.readLine())!=null){
                 tab=line.split("\t");
-                hm.put(tab[0], tab[1]);
+                // A blank line or one without a tab holds no setting.
+                if(tab.length>1)
+                    hm.put(tab[0], tab[1]);
             }
+            br.close();
             ServerSocket sv = new ServerSocket(1313);
             while(true){
                 Socket con=sv.accept();

@@ -33,6 +33,7 @@ public class PolylineMerger {
     public boolean merge(ArrayList points1, ArrayList points2){
         this.points1 = points1;
         this.points2 = points2;
+        changed = false;
         for(int i=0;i<2;i++){
             pdist = countPointDistances();
             join();
