@@ -17,8 +17,8 @@ import pl.lorretix.mat.pz2006.nebuchadrezzar.marduk.TXTExporter;
 /**
  * Shared storage and geometry logic for paths kept in the rect and points tables and for marks
  * kept in semiramis_mark. Kinds below what go to road, kind num carries a title, proc is the
- * minimum size ratio for listing a path, and neight is the half-width of the duplicate-mark
- * window.
+ * minimum size ratio for listing a path, and neighbourhood is the half-width of the
+ * duplicate-mark window.
  */
 public abstract class Base {
     
@@ -26,7 +26,7 @@ public abstract class Base {
     int what = 19;
     int num = 20;
     double proc = 0.00000001;
-    double neight = 0.0035;
+    double neighbourhood = 0.0035;
 
     ArrayList points = new ArrayList();
     ArrayList special = new ArrayList();
@@ -97,14 +97,12 @@ public abstract class Base {
             int i=0,nr;
             double x,y;
             String other;
-            int n=spec.size();
-            other = new String();
 
             do{
                 other = null;
-                x = (double)((Double)spec.get(i)).doubleValue();
+                x = ((Double)spec.get(i)).doubleValue();
                 i++;
-                y = (double)((Double)spec.get(i)).doubleValue();
+                y = ((Double)spec.get(i)).doubleValue();
                 i++;
                 nr = ((Integer)spec.get(i)).intValue();
                 i++;
@@ -121,8 +119,8 @@ public abstract class Base {
 
                     // A mark is kept only if no equal mark already exists nearby, so resubmitting
                     // the same marks adds nothing.
-                    boolean iff = checkSpecial(x,y,nr,other);
-                    if(iff){
+                    boolean isNew = checkSpecial(x,y,nr,other);
+                    if(isNew){
                         special.add(new Double(x));
                         special.add(new Double(y));
                         special.add(new Integer(nr));
@@ -167,7 +165,6 @@ public abstract class Base {
         maxc = this.findRect(this.points);       
         ArrayList near = new ArrayList();
 
-        this.con.createStatement();
         // Matches stored rectangles that overlap the box. Either a stored corner lies inside the
         // box on both axes, or a box edge lies inside the stored rectangle.
         ResultSet pids = st.executeQuery("select pid from rect where ((latA between "+maxc[0]+" and "+maxc[2]+" or latB between "+maxc[0]+" and "+maxc[2]+") and " +
@@ -190,7 +187,7 @@ public abstract class Base {
                 for(int j=0;j<m;j++){
                     PolylineMerger pmerg = new PolylineMerger();
                     ArrayList path1 = (ArrayList)this.points.get(j);
-                    ArrayList path2 = (ArrayList)nearPoints;
+                    ArrayList path2 = nearPoints;
                     if(pmerg.merge(path1, path2)){
                         this.points.set(j,path1);
                         Statement st3 = this.con.createStatement();
@@ -205,7 +202,6 @@ public abstract class Base {
                             // Column order is pid, point index, lat, lng, height, then type as an
                             // int; the index keeps the point order.
                             st3.executeUpdate(" insert into points values( "+((Integer)near.get(i)).intValue()+","+k+","+( (double[])path2.get(k) )[0]+","+( (double[])path2.get(k) )[1]+","+( (double[])path2.get(k) )[2]+","+ (int)( (double[])path2.get(k) )[3] +");");      
-                            double[] tab = (double[])path2.get(k);
                         }
                     }
                 }
@@ -323,9 +319,9 @@ public abstract class Base {
                 cou++;
             }
             if(!in){
-                ResultSet pathes = st2.executeQuery("select count(*) as c from points where pid="+pids.getString("pid")+" and lat between "+minx+" and "+""+maxx+" and lng between "+miny+" and "+maxy+";");
-                pathes.next();
-                count = pathes.getInt("c");
+                ResultSet inside = st2.executeQuery("select count(*) as c from points where pid="+pids.getString("pid")+" and lat between "+minx+" and "+""+maxx+" and lng between "+miny+" and "+maxy+";");
+                inside.next();
+                count = inside.getInt("c");
                 if(count!=0){
                     str="";
                     // Skips paths too small to matter relative to the box. With proc = 1e-8, a box
@@ -368,13 +364,13 @@ public abstract class Base {
         String list = new String();
         double x,y;
         int nr,i=0,n = special.size();
-        String other = new String();
+        String other;
         do{
 
             other = "";
-            x = (double)((Double)special.get(i)).doubleValue();
+            x = ((Double)special.get(i)).doubleValue();
             i++;
-            y = (double)((Double)special.get(i)).doubleValue();
+            y = ((Double)special.get(i)).doubleValue();
             i++;
             nr = ((Integer)special.get(i)).intValue();
             i++;
@@ -473,9 +469,9 @@ public abstract class Base {
                 double tmpx = ar.getDouble("latb")-ar.getDouble("lata");
                 double tmpy = ar.getDouble("lngb")-ar.getDouble("lnga");
                 ar.next();
-                ResultSet pathes = st2.executeQuery("select count(*) as c from points where pid="+pids.getString("pid")+" and lat between "+minx+" and "+""+maxx+" and lng between "+miny+" and "+maxy+";");
-                pathes.next();
-                count = pathes.getInt("c");
+                ResultSet inside = st2.executeQuery("select count(*) as c from points where pid="+pids.getString("pid")+" and lat between "+minx+" and "+""+maxx+" and lng between "+miny+" and "+maxy+";");
+                inside.next();
+                count = inside.getInt("c");
                 if(count!=0){
                     if(tmpx/lat>proc || tmpy/lng>proc){
                         ArrayList smoothed= new PolylineSmoother().smooth(this.returnPath(pids.getInt("pid"))); 
@@ -531,8 +527,8 @@ public abstract class Base {
             b = gpx.export(exp,mark,rect);
         }
         else if(type.compareTo("kml")==0){
-            KMLExporter gpx = new KMLExporter(hm);
-            b = gpx.export(exp,mark,rect);
+            KMLExporter kml = new KMLExporter(hm);
+            b = kml.export(exp,mark,rect);
         }
         else if(type.compareTo("txt")==0){
             TXTExporter txt = new TXTExporter(hm);
@@ -542,16 +538,16 @@ public abstract class Base {
     }
     
     /**
-     * Returns true only when no matching mark already lies within ±neight of (x, y) on both axes.
-     * For example, x = 52.0 searches 51.9965 to 52.0035. For kinds other than num any mark of the
-     * same kind blocks; for kind num only one with an equal title does.
+     * Returns true only when no matching mark already lies within ±neighbourhood of (x, y) on both
+     * axes. For example, x = 52.0 searches 51.9965 to 52.0035. For kinds other than num any mark of
+     * the same kind blocks; for kind num only one with an equal title does.
      */
     protected boolean checkSpecial(double x,double y,int type,String other) throws Exception {
         boolean ret = true;
         Statement st = this.con.createStatement();
         if(type!=num){
 
-            ResultSet rs = st.executeQuery(" select count(*) as c from semiramis_mark where kind="+type+" and lat between "+(x-neight)+" and "+(x+neight)+" and lng between "+(y-neight)+" and "+(y+neight)+";");
+            ResultSet rs = st.executeQuery(" select count(*) as c from semiramis_mark where kind="+type+" and lat between "+(x-neighbourhood)+" and "+(x+neighbourhood)+" and lng between "+(y-neighbourhood)+" and "+(y+neighbourhood)+";");
             rs.next();
             if(rs.getInt("c")==0){
                 ret=true;
@@ -562,9 +558,9 @@ public abstract class Base {
         }
         else{
             
-            ResultSet rs = st.executeQuery(" select title from semiramis_mark where kind="+type+" and lat between "+(x-neight)+" and "+(x+neight)+" and lng between "+(y-neight)+" and "+(y+neight)+";");
+            ResultSet rs = st.executeQuery(" select title from semiramis_mark where kind="+type+" and lat between "+(x-neighbourhood)+" and "+(x+neighbourhood)+" and lng between "+(y-neighbourhood)+" and "+(y+neighbourhood)+";");
             while(rs.next() && ret){
-                String name = (String)rs.getString("title");
+                String name = rs.getString("title");
                 if(name.compareTo(other)==0){
                     ret=false;
                 }

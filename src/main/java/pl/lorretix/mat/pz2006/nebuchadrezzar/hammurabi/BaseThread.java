@@ -31,7 +31,6 @@ public class BaseThread extends Thread implements GisInfo{
     
     public BaseThread(Socket s1, HashMap hm){
         alt = -1000;
-        con = new Socket();
         what = 19;
         num = 20;
         points = new ArrayList<double[]>();
@@ -61,7 +60,6 @@ public class BaseThread extends Thread implements GisInfo{
             String[] tab=line.split(":");
             HashMap hm = new HashMap();
             if(tab[0].compareTo("track")==0){
-                int j=0;
                 while((line=br.readLine())!=null){
                     tab=line.split(":");
                     if(tab[0].compareTo("id")==0){
@@ -96,7 +94,7 @@ public class BaseThread extends Thread implements GisInfo{
                     os.close();
                     return;
                 }
-                ArrayList result = new ArrayList();
+                ArrayList result;
                 if(!hm.containsKey("except"))
                     result = bs.returnPath(Double.parseDouble(hm.get("latA").toString()),Double.parseDouble(hm.get("lngA").toString()),Double.parseDouble(hm.get("latB").toString()),Double.parseDouble(hm.get("lngB").toString()),null);
                 else
@@ -175,9 +173,8 @@ public class BaseThread extends Thread implements GisInfo{
               
         points.clear();
         special.clear();
-        String line = new String();
-        String[] result = null;
-        result = new String[2];
+        String line;
+        String[] result = new String[2];
         result[0]="";
         result[1]="";
         try{

@@ -51,7 +51,6 @@ public class PolylineMerger {
      */
     private void join(){
         int n1=points1.size(),j;
-        int n2=points2.size();
         for(int i=0;i<n1;i++){
             double[] x,y;
             if((j=findNearestPoint(pdist[i]))>=0){

@@ -27,7 +27,7 @@ public class PolylineSimplifier {
         minLength = 3;
         ratio = 20.0;
         tv = 1.0e-12;
-        tl = 1.6000000000000003e-09;
+        tl = 4.0e-5 * 4.0e-5;
         threshold = 19;
     }
     
@@ -144,7 +144,7 @@ public class PolylineSimplifier {
             tmp.add(raw.get(0));
             j=1;
             for(i=1;i<n;i++){
-                double[] x=(double[])raw.get(i);
+                double[] x=raw.get(i);
                 if(x.length>=4&&x[3]>=0&&x[3]<=threshold){
                     if(x[3]==paving)
                         x[3]=-1.0;
@@ -162,14 +162,14 @@ public class PolylineSimplifier {
                         for(j=0;j<x.length;j++)
                             z[j]=x[j];
                         x=z;
-                        x[3]=(double)paving;
+                        x[3]=paving;
                     }
                 }
                 
                 tmp.add(x);
             }    
             if(dist[n-2] > ratio*medium[n-2])
-                tmp.add((double[])raw.get(n-1));
+                tmp.add(raw.get(n-1));
             if(tmp.size()>minLength)
                 points.add(tmp);
             points.remove(0);

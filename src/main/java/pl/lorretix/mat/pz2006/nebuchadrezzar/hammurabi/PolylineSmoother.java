@@ -25,7 +25,7 @@ public class PolylineSmoother {
         double sumx=0,sumy=0,div=0;
         smoothed = new ArrayList();
         for(i=neighbour/2+1;i<neighbour;i++)
-            div+=(double)(2.0f/(i+1-neighbour/2));
+            div+=2.0f/(i+1-neighbour/2);
         div++;
         
         for(i=0;i*2<neighbour&&i<n;i++)
@@ -42,8 +42,8 @@ public class PolylineSmoother {
                
                 double[] p=(double[])points.get(i);
                 double[] sm=p.clone();
-                sm[0]=((double)(1-attr)*sumx)/(double)div+attr*p[0];
-                sm[1]=((double)(1-attr)*sumy)/(double)div+attr*p[1];
+                sm[0]=(1-attr)*sumx/div+attr*p[0];
+                sm[1]=(1-attr)*sumy/div+attr*p[1];
                 smoothed.add(sm);
             }
         }
