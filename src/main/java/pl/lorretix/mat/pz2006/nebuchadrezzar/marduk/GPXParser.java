@@ -19,7 +19,7 @@ public class GPXParser {
 	public void parse(String fileName) throws Exception {
 		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(fileName));
 		addPathes(doc.getElementsByTagName(XMLMarkers.gpxSegMarker), XMLMarkers.gpxPointMarker);
-		addPathes(doc.getElementsByTagName(XMLMarkers.gpxPath2Marker), XMLMarkers.gpxPoint2Marker);
+		addPathes(doc.getElementsByTagName(XMLMarkers.gpxRouteMarker), XMLMarkers.gpxRoutePointMarker);
 	}
 
 	private void addPathes(NodeList pathes, String pointMarker) {

@@ -6,7 +6,7 @@ package pl.lorretix.mat.pz2006.nebuchadrezzar.marduk;
  */
 public class NmeaParser
 {
-    private static final int MAX_LINE_LENGHT = 80;
+    private static final int MAX_LINE_LENGTH = 80;
 
     private char[] buffer;
     private char prevChar;
@@ -19,7 +19,7 @@ public class NmeaParser
     public NmeaParser(GisInfo gisInfo)
     {
         handler = gisInfo;
-        buffer = new char[MAX_LINE_LENGHT];
+        buffer = new char[MAX_LINE_LENGTH];
         reset();
     }
 
@@ -52,7 +52,7 @@ public class NmeaParser
             int skip = -1;
             prevChar = lastChar;
             lastChar = chars[i];
-            if(index < MAX_LINE_LENGHT) buffer[index++] = chars[i];
+            if(index < MAX_LINE_LENGTH) buffer[index++] = chars[i];
             if(prevChar == '\r' && lastChar == '\n') skip = 2;
             // With this feature on, a lone CR or LF ends the line. The LF of a CRLF pair then
             // arrives after reset as an empty line, which is dropped.
@@ -62,7 +62,7 @@ public class NmeaParser
                 // A line that filled the buffer is dropped rather than parsed in truncated form.
                 // So is a line with nothing before its terminator. Every terminator clears the
                 // buffer.
-                if(index < MAX_LINE_LENGHT && skip < index)
+                if(index < MAX_LINE_LENGTH && skip < index)
                     parseLine(new String(buffer, 0, index - skip));
                 reset();
             }
@@ -89,7 +89,7 @@ public class NmeaParser
         if(d1 < 0 || d2 < 0) return;
         int xor = 0;
         for(int i = 1; i < star_pos; i++)
-            xor ^= (int)sentence.charAt(i);
+            xor ^= sentence.charAt(i);
         if(d1 * 16 + d2 != xor) return;
         // The type starts after "$GP", so "$GPGGA,..." gives "GGA".
         String cmd = sentence.substring(3, coma_pos);
@@ -242,7 +242,7 @@ public class NmeaParser
         int result = 0;
         int i;
         for(i = 0; i < integer.length() && isDigit(integer.charAt(i), 10); i++)
-            result = result * 10 + (int)(integer.charAt(i) - '0');
+            result = result * 10 + (integer.charAt(i) - '0');
         if(i >= minSize && i >= integer.length()) return new Integer(result);
         else return null;
     }
@@ -258,13 +258,13 @@ public class NmeaParser
         int p = 0;
         int i;
         for(i = 0; i < fixed.length() && isDigit(fixed.charAt(i), 10); i++)
-            result = result * 10 + (int)(fixed.charAt(i) - '0');
+            result = result * 10 + (fixed.charAt(i) - '0');
         if(i < fixed.length() && fixed.charAt(i) == '.')
         {
             i++;
             while(i < fixed.length() && isDigit(fixed.charAt(i), 10))
             {
-                if(p < precision) result = result * 10 + (int)(fixed.charAt(i) - '0');
+                if(p < precision) result = result * 10 + (fixed.charAt(i) - '0');
                 i++;
                 p++;
             }
@@ -296,13 +296,11 @@ public class NmeaParser
      */
     private static String[] split(String input, char separator)
     {
-        int count;
-        count = 1;
+        int count = 1;
         for(int i = 0; i < input.length(); i++)
             if(input.charAt(i) == separator) count++;
         String[] result = new String[count];
         int from = 0;
-        int to = 0;
         int index = 0;
         for(int i = 0; i < input.length(); i++)
             if(input.charAt(i) == separator)

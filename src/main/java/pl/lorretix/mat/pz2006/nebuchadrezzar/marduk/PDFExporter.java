@@ -25,7 +25,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Random;
 
 import javax.imageio.ImageIO;
 
@@ -189,7 +188,6 @@ public class PDFExporter extends PrintableExporter {
     protected void paintPathes()
     {
         int n = pathes.size();
-        new Random();
         cb.setLineWidth(2);
         for(int i = 0; i < n; i++)
         {
@@ -201,7 +199,7 @@ public class PDFExporter extends PrintableExporter {
             int m = points.size();
             for(int j = 0; j < m; j++)
             {
-                double coords[] = (double[])(double[])points.get(j);
+                double coords[] = (double[])points.get(j);
                 double lat = coords[0] - latCenter;
                 double lng = coords[1] - lngCenter;
                 if(j == 0) cb.moveTo((float)(lngMult * lng), (float)(latMult * lat));
@@ -244,7 +242,7 @@ public class PDFExporter extends PrintableExporter {
         {
             // Each entry holds Double latitude, Double longitude and a Double code. An entry whose
             // code equals described also holds a String name.
-            Object[] obj = (Object[])(Object[])special.get(i);
+            Object[] obj = (Object[])special.get(i);
             float y = (float)((((Double)obj[0]).doubleValue() - latCenter) * latMult);
             float x = (float)((((Double)obj[1]).doubleValue() - lngCenter) * lngMult);
             int number = (int)(((Double)obj[2]).doubleValue());
@@ -303,7 +301,7 @@ public class PDFExporter extends PrintableExporter {
             img = Image.getInstance(size[0], size[1], 3, 8, bytes);
             // The logo is shifted by 8 - height/2 points, using integer halving, so it sits beside
             // the 24-point text.
-            chimg = new Chunk(img, -10, (float)8 - size[1]/2);
+            chimg = new Chunk(img, -10, 8 - size[1]/2);
         } catch(BadElementException e){}
           catch(NullPointerException npe){}
         
@@ -325,7 +323,7 @@ public class PDFExporter extends PrintableExporter {
     protected void createLegend()
     {
         PdfPTable table = new PdfPTable(2);
-        com.lowagie.text.Font font = new com.lowagie.text.Font(com.lowagie.text.Font.TIMES_ROMAN,10,com.lowagie.text.Font.NORMAL,Color.BLACK);
+        Font font = new Font(Font.TIMES_ROMAN,10,Font.NORMAL,Color.BLACK);
         table.getDefaultCell().setBorderColor(Color.WHITE);
         //ZNAKI SPECJALNE
         PdfPCell cell = createCell("Oznaczenia punktow:", font);
@@ -370,10 +368,10 @@ public class PDFExporter extends PrintableExporter {
                 // The white text is invisible. Its dots only give the chunk width, so the
                 // underline forms the color swatch: 0.3*12 = 3.6 points thick at 0.4*12 = 4.8
                 // points.
-                Chunk c=new Chunk(".    .",new com.lowagie.text.Font(com.lowagie.text.Font.TIMES_ROMAN,12.0F,com.lowagie.text.Font.NORMAL,Color.WHITE));
-                c.setUnderline(new Color(color[0],color[1],color[2]),0.0F,0.3F,0.0F,0.4F,com.lowagie.text.pdf.PdfContentByte.LINE_CAP_ROUND);
+                Chunk c=new Chunk(".    .",new Font(Font.TIMES_ROMAN,12.0F,Font.NORMAL,Color.WHITE));
+                c.setUnderline(new Color(color[0],color[1],color[2]),0.0F,0.3F,0.0F,0.4F,PdfContentByte.LINE_CAP_ROUND);
                 Paragraph p=new Paragraph(c);
-                cell=new com.lowagie.text.pdf.PdfPCell(p);
+                cell=new PdfPCell(p);
                 cell.setBorderColor(Color.WHITE);
                 table.addCell(cell);
                 table.addCell(createCell(s,font));
@@ -418,7 +416,7 @@ public class PDFExporter extends PrintableExporter {
      * @param font czcionka komorki
      * @return tworzona komorka
      */
-    private PdfPCell createCell(String s, com.lowagie.text.Font font){
+    private PdfPCell createCell(String s, Font font){
         
         PdfPCell cell = new PdfPCell(new Paragraph(new Chunk(s,font)));
         cell.setBorderColor(Color.WHITE);

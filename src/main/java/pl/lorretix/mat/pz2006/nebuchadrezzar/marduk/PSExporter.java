@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
-import java.util.Random;
 
 import javax.imageio.ImageIO;
 
@@ -124,7 +123,6 @@ public class PSExporter extends PrintableExporter {
 
 	protected void paintPathes() {
 		int n = pathes.size();
-		new Random();
 		ps += "2 setlinewidth\n";
 		
 		// clipMap opens a gsave; the closing grestore also drops the clip, so the two must stay
@@ -141,7 +139,7 @@ public class PSExporter extends PrintableExporter {
 						
 			int m = points.size();
 			for(int j=0; j<m; j++) {
-				double[] coords = (double[])(double[])points.get(j);
+				double[] coords = (double[])points.get(j);
 				double lat = coords[0] - latCenter;
 				double lng = coords[1] - lngCenter;
 				ps += String.valueOf((int)(lngMult * lng)) + " " + String.valueOf((int)(latMult* lat));
@@ -189,7 +187,7 @@ public class PSExporter extends PrintableExporter {
 			case 1: ps += "1 0 0 setrgbcolor\n"; break;
 			}
 			for(int i=0; i<n; i++) {
-				Object[] obj = (Object[])(Object[])special.get(i);
+				Object[] obj = (Object[])special.get(i);
 				
 				String y = String.valueOf((((Double)obj[0]).doubleValue() - latCenter) * latMult);
 				String x = String.valueOf((((Double)obj[1]).doubleValue() - lngCenter) * lngMult);

@@ -9,8 +9,6 @@ import java.util.HashMap;
  * 52123456.
  */
 public class TXTExporter extends Exporter {	
-	int described = 20;
-	
 	public TXTExporter(HashMap map) {
 		super(map);
 	}
@@ -33,7 +31,7 @@ public class TXTExporter extends Exporter {
 				ArrayList points = (ArrayList)pathes.get(i);
 				int m = points.size();
 				for(int j=0; j<m; j++) {
-					tb = (double[])(double[])points.get(j);
+					tb = (double[])points.get(j);
 					String s = "";
 					// A code other than -1 turns the point into a "#:" line; the code written is
 					// the last element.
@@ -43,7 +41,7 @@ public class TXTExporter extends Exporter {
 						if(k == 0) s += ":";
 					}
 					if(tb.length >= 4 && tb[3] != -1)
-						s += ":" + (int)Double.valueOf(tb[tb.length - 1]).doubleValue();
+						s += ":" + (int)tb[tb.length - 1];
 					s += "\n";
 					baos.write(s.getBytes(), 0, s.length());
 				}
@@ -51,7 +49,7 @@ public class TXTExporter extends Exporter {
 			n = special.size();
 			for(int i=0; i<n; i++) {
 				String s = "#:";
-				Object[] obj = (Object[])(Object[])special.get(i);
+				Object[] obj = (Object[])special.get(i);
 				for(int k=0; k<2; k++) {
 					s += String.valueOf((int)(1000000 * ((Double)obj[k]).doubleValue()));
 					s += ":";

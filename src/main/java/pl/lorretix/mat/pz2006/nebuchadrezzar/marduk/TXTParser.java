@@ -12,7 +12,7 @@ public class TXTParser {
 	ArrayList special = new ArrayList();
 	
 	public void parse(BufferedReader br, int num, int what) throws Exception {
-		String line = new String();
+		String line;
 		while((line = br.readLine()) != null) {
 				// The exporter starts each path after the first with '&'; its points join the list.
 				if(line.startsWith("&")) line = line.substring(1);
