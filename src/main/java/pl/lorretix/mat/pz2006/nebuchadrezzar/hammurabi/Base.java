@@ -16,15 +16,15 @@ import pl.lorretix.mat.pz2006.nebuchadrezzar.marduk.TXTExporter;
 
 /**
  * Shared storage and geometry logic for paths kept in the rect and points tables and for marks
- * kept in semiramis_mark. Kinds below what go to road, kind num carries a title, proc is the
- * minimum size ratio for listing a path, and neighbourhood is the half-width of the
+ * kept in semiramis_mark. Kinds below threshold go to road, kind described carries a title, proc
+ * is the minimum size ratio for listing a path, and neighbourhood is the half-width of the
  * duplicate-mark window.
  */
 public abstract class Base {
     
     Connection con = null;
-    int what = 19;
-    int num = 20;
+    int threshold = 19;
+    int described = 20;
     double proc = 0.00000001;
     double neighbourhood = 0.0035;
 
@@ -36,9 +36,9 @@ public abstract class Base {
      * Opens con at the JDBC url. A failed connection is printed, and each request then gets the
      * error answer.
      */
-    protected Base(String url, int num, int what, String user, String pass){
-        this.num = num;
-        this.what = what;
+    protected Base(String url, int described, int threshold, String user, String pass){
+        this.described = described;
+        this.threshold = threshold;
         try{
             con = DriverManager.getConnection(url, user, pass);
         }
@@ -76,9 +76,9 @@ public abstract class Base {
     
     /**
      * spec is a flat list of records: Double x, Double y, Integer kind, plus a String only when
-     * kind equals num. A list that breaks this layout fails with an index or cast error. Returns
-     * the new pids in res[0] and the accepted marks in res[1]; both stay "" when there is nothing
-     * to store.
+     * kind equals described. A list that breaks this layout fails with an index or cast error.
+     * Returns the new pids in res[0] and the accepted marks in res[1]; both stay "" when there is
+     * nothing to store.
      */
     public String[] newPath ( ArrayList p , ArrayList spec ) throws Exception  {
         
@@ -106,13 +106,14 @@ public abstract class Base {
                 i++;
                 nr = ((Integer)spec.get(i)).intValue();
                 i++;
-                if(nr==num){
+                if(nr==described){
                     other = (String)spec.get(i);
                     i++;
                 }
              
-                // Kind what itself and everything above it is treated as a mark, not a road point.
-                if(nr<what){
+                // Kind threshold itself and everything above it is treated as a mark, not a road
+                // point.
+                if(nr<threshold){
                     road.add(new double[]{x,y,nr});
                 }
                 else{
@@ -124,7 +125,7 @@ public abstract class Base {
                         special.add(new Double(x));
                         special.add(new Double(y));
                         special.add(new Integer(nr));
-                        if(nr==num){
+                        if(nr==described){
                             special.add(other);
                         }
                     }
@@ -357,8 +358,8 @@ public abstract class Base {
     }
     
     /**
-     * Writes one "#x:y:kind:title" line per mark; title is empty unless the kind is num. The
-     * do-while requires special to be non-empty.
+     * Writes one "#x:y:kind:title" line per mark; title is empty unless the kind is described.
+     * The do-while requires special to be non-empty.
      */
     protected String parseSpecial() throws Exception {
         String list = new String();
@@ -374,7 +375,7 @@ public abstract class Base {
             i++;
             nr = ((Integer)special.get(i)).intValue();
             i++;
-            if(nr==num){
+            if(nr==described){
                 other = (String)special.get(i);
                 i++;
             }
@@ -539,13 +540,13 @@ public abstract class Base {
     
     /**
      * Returns true only when no matching mark already lies within ±neighbourhood of (x, y) on both
-     * axes. For example, x = 52.0 searches 51.9965 to 52.0035. For kinds other than num any mark of
-     * the same kind blocks; for kind num only one with an equal title does.
+     * axes. For example, x = 52.0 searches 51.9965 to 52.0035. For kinds other than described any
+     * mark of the same kind blocks; for kind described only one with an equal title does.
      */
     protected boolean checkSpecial(double x,double y,int type,String other) throws Exception {
         boolean ret = true;
         Statement st = this.con.createStatement();
-        if(type!=num){
+        if(type!=described){
 
             ResultSet rs = st.executeQuery(" select count(*) as c from semiramis_mark where kind="+type+" and lat between "+(x-neighbourhood)+" and "+(x+neighbourhood)+" and lng between "+(y-neighbourhood)+" and "+(y+neighbourhood)+";");
             rs.next();

@@ -22,8 +22,8 @@ public class BaseThread extends Thread implements GisInfo{
     
     protected Socket con;
     private Base bs;
-    int what;
-    int num;
+    int threshold;
+    int described;
     double alt;
     ArrayList<double[]> points;
     ArrayList<double[]> special;
@@ -31,24 +31,24 @@ public class BaseThread extends Thread implements GisInfo{
     
     public BaseThread(Socket s1, HashMap hm){
         alt = -1000;
-        what = 19;
-        num = 20;
+        threshold = 19;
+        described = 20;
         points = new ArrayList<double[]>();
         special = new ArrayList<double[]>();
         error = " ";
         con = s1;
-        num=Integer.parseInt(hm.get("inny:").toString());
-        what=Integer.parseInt(hm.get("podzial:").toString());
+        described=Integer.parseInt(hm.get("inny:").toString());
+        threshold=Integer.parseInt(hm.get("podzial:").toString());
         String st = hm.get("ip:").toString();
         String name = hm.get("baza:").toString();
         String user = hm.get("uzytkownik:").toString();
         String pass = hm.get("haslo:").toString();
         String type = hm.get("rodzaj_bazy:").toString();
         if(type.compareTo("mysql")==0)
-            bs = new MysqlBase(st,num,what,name,user,pass);
+            bs = new MysqlBase(st,described,threshold,name,user,pass);
         
         if(type.compareTo("postgres")==0)
-            bs = new PostgresBase(st,num,what,name,user,pass);
+            bs = new PostgresBase(st,described,threshold,name,user,pass);
     }
     
     public void run(){
@@ -182,7 +182,7 @@ public class BaseThread extends Thread implements GisInfo{
             
             if(line.compareTo("<Nabuchodonozor>")==0){
                 TXTParser txt = new TXTParser();
-                txt.parse(br,num,what);
+                txt.parse(br,described,threshold);
                 points = txt.getPoints();
                 special = txt.getSpecial();
                 result = bs.newPath(points,special);

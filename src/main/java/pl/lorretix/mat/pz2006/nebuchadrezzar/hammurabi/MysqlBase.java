@@ -5,7 +5,8 @@ package pl.lorretix.mat.pz2006.nebuchadrezzar.hammurabi;
  */
 public class MysqlBase extends Base {
     
-    public MysqlBase(String ip, int num, int what, String name, String user, String pass){
-        super("jdbc:mysql://"+ip+"/"+name, num, what, user, pass);
+    public MysqlBase(String ip, int described, int threshold, String name, String user,
+            String pass){
+        super("jdbc:mysql://"+ip+"/"+name, described, threshold, user, pass);
     }
 }

@@ -5,7 +5,8 @@ package pl.lorretix.mat.pz2006.nebuchadrezzar.hammurabi;
  */
 public class PostgresBase extends Base {
     
-    public PostgresBase(String ip, int num, int what, String name, String user, String pass){
-        super("jdbc:postgresql://"+ip+"/"+name, num, what, user, pass);
+    public PostgresBase(String ip, int described, int threshold, String name, String user,
+            String pass){
+        super("jdbc:postgresql://"+ip+"/"+name, described, threshold, user, pass);
     }
 }

@@ -5,13 +5,13 @@ import java.util.ArrayList;
 
 /**
  * Reads the text format back into degrees. special is a flat list of lat, lng and Integer code,
- * plus a name or "" only when the code equals num.
+ * plus a name or "" only when the code equals described.
  */
 public class TXTParser {
 	ArrayList points = new ArrayList();
 	ArrayList special = new ArrayList();
 	
-	public void parse(BufferedReader br, int num, int what) throws Exception {
+	public void parse(BufferedReader br, int described, int threshold) throws Exception {
 		String line;
 		while((line = br.readLine()) != null) {
 				// The exporter starts each path after the first with '&'; its points join the list.
@@ -21,9 +21,10 @@ public class TXTParser {
 				if (tab[0].compareTo("#") == 0) {
 					nr = Integer.parseInt(tab[3]);
 					if(len < 3 || len > 5) continue;
-					if(nr != num) {
-						// Codes up to what are also kept as path points, with -1000 as their code.
-						if(nr <= what) {
+					if(nr != described) {
+						// Codes up to threshold are also kept as path points, with -1000 as their
+						// code.
+						if(nr <= threshold) {
 							points.add(new double[] {Double.parseDouble(tab[1]) / 1000000f, Double.parseDouble(tab[2]) / 1000000f, -1000});    
 						}
 							special.add(Double.valueOf(Double.parseDouble(tab[1]) / 1000000f));
